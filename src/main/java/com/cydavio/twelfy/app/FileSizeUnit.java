@@ -1,0 +1,9 @@
+package com.cydavio.twelfy.app;
+
+public enum FileSizeUnit {
+
+    BYTE,
+    KILOBYTE,
+    MEGABYTE,
+    GIGABYTE
+}
