@@ -1,0 +1,9 @@
+package com.cydavio.twelfy.app.dto;
+
+public class UpdateCountdownData {
+    private int countdown;
+
+    public int getCountdown() {
+        return countdown;
+    }
+}
