@@ -11,14 +11,20 @@ import java.lang.reflect.Method;
 /**
  * Stand-in for Android's part as host, on top of Robolectric: like Android, it installs the
  * manifest's content providers (FirebaseInitProvider among them) before Application.onCreate, which
- * Robolectric leaves behind an internal switch. It also starts the stand-in for the game's servers.
+ * Robolectric leaves behind an internal switch, and each test starts as a new process would, without
+ * the Firebase apps an earlier test made. It also starts the stand-in for the game's servers.
  */
 public class HostRunner extends RobolectricTestRunner {
+    /** Firebase's static state that a new process starts without, and what clears it. */
+    private static final String[][] FIREBASE_PROCESS_STATE = {
+            {"com.google.firebase.FirebaseApp", "clearInstancesForTest"},
+            {"com.google.firebase.messaging.FirebaseMessaging", "clearStoreForTest"},
+            {"com.google.firebase.messaging.TopicsStore", "clearCaches"}};
 
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
         try {
-            StandInServer.start();
+            StandInServer.launch();
         } catch (Exception e) {
             throw new InitializationError(e);
         }
@@ -28,6 +34,11 @@ public class HostRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        for (String[] reset : FIREBASE_PROCESS_STATE) {
+            Method clear = sandbox.getRobolectricClassLoader().loadClass(reset[0]).getDeclaredMethod(reset[1]);
+            clear.setAccessible(true);
+            clear.invoke(null);
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

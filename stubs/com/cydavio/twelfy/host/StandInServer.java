@@ -4,17 +4,20 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,27 +33,42 @@ import javax.net.ssl.SSLContext;
  * server. stubs/hosts points those names here, and the certificate made at start for them goes into
  * target/stand-in/trust.p12, the trust store the JVM is given.
  * <p>
- * It holds documents by path: GET serves one (404 if none), PUT replaces it, so a run can change the
- * site version (/storage/versions.json), the language version (/api/lang-version.json) and the
- * translations (/api/translations). POST /api/game/set-profile-photo needs a Bearer token and a
+ * It holds documents by path: GET serves one (404 if none; from an offset on "Range: bytes=N-"), PUT
+ * replaces it and DELETE removes it, so a run can change the site version (/storage/versions.json),
+ * the language version (/api/lang-version.json), the translations (/api/translations) and what "/"
+ * answers. POST /api/game/set-profile-photo needs a Bearer token and a
  * device-key, stores the multipart part "image" as a new document and answers with its address.
  */
 public final class StandInServer {
     private static final File DIR = new File("target/stand-in");
     private static final String PASSWORD = "changeit";
     private static final Map<String, byte[]> documents = new ConcurrentHashMap<>();
-    private static HttpsServer server;
+    private static Process process;
 
-    public static synchronized void start() throws Exception {
-        if (server != null) {
+    /**
+     * Starts the server in a JVM of its own, away from the security providers Robolectric installs
+     * in this one; it ends when this JVM does.
+     */
+    public static synchronized void launch() throws Exception {
+        if (process != null) {
             return;
         }
+        String classes = new File(StandInServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes, StandInServer.class.getName())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        if (!"ready".equals(line)) {
+            throw new IOException("The stand-in server did not start");
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
         documents.put("/", new byte[0]);
         documents.put("/storage/versions.json", bytes("{\"site_version\": 1}"));
         documents.put("/api/lang-version.json", bytes("{\"version\": 1}"));
         documents.put("/api/translations", bytes("{}"));
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(makeCertificate()));
         server.createContext("/", StandInServer::handle);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
@@ -59,6 +77,11 @@ public final class StandInServer {
             return thread;
         }));
         server.start();
+        System.out.println("ready");
+        // The JVM that launched this one holds its standard input, which closes when that JVM ends.
+        while (System.in.read() != -1) {
+        }
+        System.exit(0);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -70,11 +93,23 @@ public final class StandInServer {
         switch (exchange.getRequestMethod()) {
             case "GET":
                 byte[] document = documents.get(path);
-                answer(exchange, document != null ? 200 : 404, document != null ? document : bytes("not found"));
+                String range = exchange.getRequestHeaders().getFirst("Range");
+                if (document == null) {
+                    answer(exchange, 404, bytes("not found"));
+                } else if (range != null && range.matches("bytes=\\d+-")) {
+                    int from = Math.min(Integer.parseInt(range.substring(6, range.length() - 1)), document.length);
+                    exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (document.length - 1) + "/" + document.length);
+                    answer(exchange, 206, Arrays.copyOfRange(document, from, document.length));
+                } else {
+                    answer(exchange, 200, document);
+                }
                 break;
             case "PUT":
                 documents.put(path, body);
                 answer(exchange, 200, body);
+                break;
+            case "DELETE":
+                answer(exchange, documents.remove(path) != null ? 200 : 404, new byte[0]);
                 break;
             case "POST":
                 if (path.equals("/api/game/set-profile-photo")) {
@@ -149,7 +184,7 @@ public final class StandInServer {
         Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA",
                 "-keysize", "2048", "-validity", "30", "-dname", "CN=stand-in", "-ext", "SAN=" + names,
                 "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", PASSWORD)
-                .inheritIO().start();
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         if (process.waitFor() != 0) {
             throw new IOException("keytool failed");
         }
