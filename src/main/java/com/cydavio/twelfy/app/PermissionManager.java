@@ -1,7 +1,11 @@
 package com.cydavio.twelfy.app;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
@@ -106,7 +110,28 @@ public class PermissionManager {
         }
     }
 
+    /**
+     * While the request wants it, explains it with its body and offers this app's settings page or
+     * "not now".
+     */
     private static void showDialog() {
         MainActivity activity = MainActivity.activity;
+        PermissionRequest request = currentRequest;
+        if (activity == null || !request.isShouldShow()) {
+            return;
+        }
+        AndroidUtilities.runOnUIThread(() -> {
+            permissionDialogIsActive = true;
+            new AlertDialog.Builder(activity)
+                    .setMessage(request.getBody())
+                    .setPositiveButton("Ayarlar", (dialog, which) -> activity.startActivity(
+                            new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null))))
+                    .setNegativeButton("İndi yox", (dialog, which) -> {
+                        if (request.getPermissionListener() != null)
+                            request.getPermissionListener().onDialogNotNow();
+                    })
+                    .setOnDismissListener(dialog -> permissionDialogIsActive = false)
+                    .show();
+        });
     }
 }
