@@ -42,7 +42,8 @@ public class LanguageSync extends ContextWrapper {
                             String languageData = getHttpData("https://lang-sync.example/api/translations");
                             // A null download result is stored too; putString with null removes
                             // the saved key.
-                            getMainSettings().edit().putString(MainParameters.LAST_LANGUAGE_DATA.name(), languageData).apply();
+                            getMainSettings().edit().putString(MainParameters.LAST_LANGUAGE_DATA.name(), languageData)
+                                    .putInt(MainParameters.LAST_LANGUAGE_VERSION.name(), newVersion).apply();
                             if (listener != null)
                                 listener.onLanguageDownloaded(languageData, true);
                         });
