@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             case "PICK_CALENDAR_DATE": {
-                showDatePickerDialog();
+                AndroidUtilities.runOnUIThread(this::showDatePickerDialog);
                 break;
             }
 
@@ -813,7 +813,6 @@ public class MainActivity extends AppCompatActivity {
             try {
                 if (exoPlayer != null) {
                     exoPlayer.stop();
-                    exoPlayer = null;
                 }
             } catch (Exception ignore) {
             }
