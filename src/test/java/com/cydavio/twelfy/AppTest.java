@@ -102,8 +102,7 @@ public class AppTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
 
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        idle();
+        Jobs.answerPermissions(activity, PackageManager.PERMISSION_DENIED);
         assertEquals("Oyun haqqında informasiya üçün bildirişlərə icazə verməlisiniz.", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
