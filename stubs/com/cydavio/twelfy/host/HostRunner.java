@@ -1,3 +1,4 @@
+// Stand-in for Android's host part on Robolectric (not Android itself); see README, "Stand-ins".
 package com.cydavio.twelfy.host;
 
 import org.junit.runners.model.FrameworkMethod;

@@ -1,3 +1,4 @@
+// Stand-in for Android's launcher: the start command; see README, "Stand-ins".
 package com.cydavio.twelfy.host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the game's API hosts (not the game's server); see README, "Stand-ins".
 package com.cydavio.twelfy.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,8 +37,8 @@ import javax.net.ssl.SSLContext;
  * It holds documents by path: GET serves one (404 if none; from an offset on "Range: bytes=N-"), PUT
  * replaces it and DELETE removes it, so a run can change the site version (/storage/versions.json),
  * the language version (/api/lang-version.json), the translations (/api/translations) and what "/"
- * answers. POST /api/game/set-profile-photo needs a Bearer token and a
- * device-key, stores the multipart part "image" as a new document and answers with its address.
+ * answers. POST /api/game/set-profile-photo needs a Bearer token and a device-key, stores the
+ * multipart part "image" as a new document and answers with its address.
  */
 public final class StandInServer {
     private static final File DIR = new File("target/stand-in");
