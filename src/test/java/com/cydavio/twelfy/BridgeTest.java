@@ -26,7 +26,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.JsPromptResult;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.TextView;
 
