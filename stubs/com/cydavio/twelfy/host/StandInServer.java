@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -151,7 +152,7 @@ public final class StandInServer {
         String delimiter = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
         // ISO-8859-1 maps each byte to one char and back, so binary parts come through whole.
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split(delimiter)) {
+        for (String part : text.split(Pattern.quote(delimiter))) {
             int headersEnd = part.indexOf("\r\n\r\n");
             if (headersEnd != -1 && part.substring(0, headersEnd).contains("name=\"" + name + "\"")) {
                 String content = part.substring(headersEnd + 4);
