@@ -58,8 +58,8 @@ public class PushTest {
     }
 
     @Test
-    public void languageDefaultsToAzAndAPushWithoutDataOrMatchIsBlank() {
-        assertEquals("Oyun", deliver(new Intent().putExtra("translations", TRANSLATIONS)).extras.getString(Notification.EXTRA_TITLE));
+    public void languageDefaultsToAzAndAPushWithoutDataOrMatchIsBlankAndCarriesNoEarlierGame() {
+        assertEquals("Oyun", deliver(new Intent().putExtra("game_id", "7").putExtra("translations", TRANSLATIONS)).extras.getString(Notification.EXTRA_TITLE));
 
         SettingControl.getMainSettings(app).edit().putString(SettingControl.MainParameters.LANGUAGE_KEY.name(), "ru").apply();
         assertEquals("", deliver(new Intent().putExtra("translations", TRANSLATIONS)).extras.getString(Notification.EXTRA_TITLE));

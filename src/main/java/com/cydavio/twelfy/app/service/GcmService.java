@@ -113,7 +113,7 @@ public class GcmService extends FirebaseMessagingService {
         // CLEAR_TASK drops any existing task, so tapping always starts fresh at LaunchActivity.
         authIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // The request code is notificationId, so each notification reuses the same PendingIntent
-        // slot.
+        // slot; CANCEL_CURRENT replaces it, so the tap carries this push's extras only.
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, authIntent, getContentPendingIntentFlag());
 
         Notification notification;
@@ -180,7 +180,7 @@ public class GcmService extends FirebaseMessagingService {
         }
         // ONE_SHOT lets the intent be sent only once, so a second tap on the same PendingIntent
         // does nothing.
-        flags |= PendingIntent.FLAG_ONE_SHOT;
+        flags |= PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT;
         return flags;
     }
 
