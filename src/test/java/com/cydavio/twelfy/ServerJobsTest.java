@@ -119,8 +119,15 @@ public class ServerJobsTest {
         assertEquals("FAILURE", heard.get(0));
 
         heard.clear();
-        downloader.cancel();
+        serve("PUT", "https://api.quizapp.example/files/big.bin", "0".repeat(16 << 20));
+        FileDownloader big = new FileDownloader("https://api.quizapp.example/files/big.bin", file.getPath());
+        big.setDownloadListener(listener);
+        big.download();
+        await(() -> !heard.isEmpty());
+        big.cancel();
+        Thread.sleep(500);
         idle();
+        heard.removeIf(entry -> entry.contains("/"));
         assertEquals("[CANCELLED]", heard.toString());
     }
 

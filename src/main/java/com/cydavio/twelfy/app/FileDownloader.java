@@ -129,7 +129,7 @@ public class FileDownloader {
                 } catch (Exception e) {
                     failed = true;
                     e.printStackTrace();
-                    finish(Status.FAILURE, e.toString());
+                    if(!isCancelled) finish(Status.FAILURE, e.toString());
                 } finally {
                     try{
                         if(fos != null) {
