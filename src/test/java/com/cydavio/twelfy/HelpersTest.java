@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.ContextThemeWrapper;
@@ -22,6 +24,7 @@ import com.cydavio.twelfy.app.CryptUtils;
 import com.cydavio.twelfy.app.FileSizeUnit;
 import com.cydavio.twelfy.app.FileUtils;
 import com.cydavio.twelfy.app.HttpRequest;
+import com.cydavio.twelfy.app.ImageCompressor;
 import com.cydavio.twelfy.app.LogHelper;
 import com.cydavio.twelfy.app.StorageUtils;
 import com.cydavio.twelfy.app.WebViewSingleton;
@@ -32,11 +35,13 @@ import com.cydavio.twelfy.host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,6 +86,22 @@ public class HelpersTest {
         old.setLastModified(1000);
         assertArrayEquals(new File[]{recent, old}, FileUtils.getRecentFiles(dir.getPath()));
         assertArrayEquals(new File[]{recent}, FileUtils.getRecentFiles(dir.getPath(), "pdf"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageCompressorFitsTheGivenLongestSide() throws Exception {
+        File source = FileUtils.getCachedFile("png");
+        try (FileOutputStream output = new FileOutputStream(source)) {
+            Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+        List<File> done = new CopyOnWriteArrayList<>();
+        ImageCompressor compressor = new ImageCompressor();
+        compressor.setListener(done::add);
+        compressor.compress(source.getPath(), 500, 50);
+        Jobs.await(() -> !done.isEmpty());
+        Bitmap compressed = BitmapFactory.decodeFile(done.get(0).getPath());
+        assertEquals("500x250", compressed.getWidth() + "x" + compressed.getHeight());
     }
 
     @Test

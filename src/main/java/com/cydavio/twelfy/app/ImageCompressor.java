@@ -39,7 +39,7 @@ public class ImageCompressor {
     public void compress(String mPath, int mMaxMeasure, int mQuality) {
         this.mMaxMeasure = mMaxMeasure;
         this.mQuality = mQuality;
-        compress(mPath, null);
+        compress(mPath, null, mMaxMeasure, mQuality);
     }
 
     public void compress(String mPath, File file) {
