@@ -37,8 +37,6 @@ public class ImageCompressor {
     }
 
     public void compress(String mPath, int mMaxMeasure, int mQuality) {
-        this.mMaxMeasure = mMaxMeasure;
-        this.mQuality = mQuality;
         compress(mPath, null, mMaxMeasure, mQuality);
     }
 
