@@ -408,15 +408,16 @@ public class MainActivity extends AppCompatActivity {
 
         task.addOnCompleteListener(task1 -> LogHelper.e("SMS_CONSENT_TASK", "COMPLETED"));
 
-        // Drop any earlier registration, then register the receiver again
+        // Drop any earlier registration, then register the receiver again; only Play services,
+        // which holds SEND_PERMISSION, may send to it
         try {
             unregisterReceiver(smsReceiver);
         } catch (Exception ignored) {
         } finally {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(smsReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION), RECEIVER_EXPORTED);
+                registerReceiver(smsReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION), SmsRetriever.SEND_PERMISSION, null, RECEIVER_EXPORTED);
             } else {
-                registerReceiver(smsReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION));
+                registerReceiver(smsReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION), SmsRetriever.SEND_PERMISSION, null);
             }
         }
     }

@@ -222,9 +222,15 @@ public class BridgeTest {
         MainActivity activity = startMain(new Intent()).get();
         bridge(activity, "START_OTP_RECEIVER", "");
         Intent consent = new Intent("com.google.android.gms.auth.api.phone.USER_CONSENT");
-        activity.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+        Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent));
+                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent);
+        // Heard only from a sender with Play services' permission.
+        activity.sendBroadcast(retrieved);
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(activity.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
+        activity.sendBroadcast(retrieved);
         idle();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(consent.getAction(), started.intent.getAction());
