@@ -69,6 +69,7 @@ public class AppTest {
         assertTrue(launcher.isFinishing());
         assertEquals(app, ApplicationLoader.context);
         assertNotNull(ApplicationLoader.applicationHandler);
+        assertFalse(ApplicationLoader.applicationBgHandler.getLooper().isCurrentThread());
         assertEquals(StaticReceiver.ConnectivityReceiver.ConnectionState.MOBILE_DATA, ApplicationLoader.connectionState);
         // FirebaseMessaging queues the topic operation it was asked for.
         Jobs.await(() -> app.getSharedPreferences("com.google.android.gms.appid", 0)

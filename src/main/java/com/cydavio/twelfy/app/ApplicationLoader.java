@@ -3,6 +3,7 @@ package com.cydavio.twelfy.app;
 import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -32,7 +33,9 @@ public class ApplicationLoader extends Application {
 		// dropped.
 		applicationHandler = new Handler(context.getMainLooper());
 
-		applicationBgHandler = new Handler();
+		HandlerThread bgThread = new HandlerThread("ApplicationBgThread");
+		bgThread.start();
+		applicationBgHandler = new Handler(bgThread.getLooper());
 
 		connectionState = StaticReceiver.ConnectivityReceiver.getConnectionState(this);
 
