@@ -36,12 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,6 +68,9 @@ public class HelpersTest {
         assertEquals(1234, FileUtils.getMediaDuration(app, file.getPath()));
         assertEquals("content://com.cydavio.twelfy.provider/cache/" + file.getName(), FileUtils.getUri(file).toString());
         assertEquals(file, FileUtils.getFile(app, Uri.fromFile(file)));
+        Uri noRows = Uri.parse("content://photos/9");
+        shadowOf(app.getContentResolver()).setCursor(noRows, new RoboCursor());
+        assertThrows(IOException.class, () -> FileUtils.getFile(app, noRows));
 
         File copy = StorageUtils.getCachedFile(Uri.fromFile(file));
         assertEquals("png", FileUtils.getFileExtension(copy.getPath()));

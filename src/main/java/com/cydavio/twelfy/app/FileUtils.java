@@ -163,13 +163,13 @@ public class FileUtils {
     private static File getFileFromInternalStorage(Context context, Uri uri) {
         String[] projection = {MediaStore.Files.FileColumns.DATA};
         String path;
-        // Reads the DATA column of the first row. When the resolver returns no cursor, the Uri's
-        // own path is used instead.
+        // Reads the DATA column of the first row; a cursor with no rows gives no path. When the
+        // resolver returns no cursor, the Uri's own path is used instead.
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int column_index = cursor.getColumnIndex(projection[0]);
-            path = cursor.getString(column_index);
+            path = hasRow ? cursor.getString(column_index) : null;
             cursor.close();
         } else
             path = uri.getPath();
