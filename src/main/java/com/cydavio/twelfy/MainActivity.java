@@ -246,6 +246,7 @@ public class MainActivity extends AppCompatActivity {
                 DatePickerDialog dialog = new DatePickerDialog(MainActivity.this, android.R.style.Theme_Holo_Light_Dialog, (view, year, month, day) -> result.confirm(year + "-" + (month + 1) + "-" + day), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 dialog.getDatePicker().setSpinnersShown(true);
                 dialog.getDatePicker().setCalendarViewShown(false);
+                dialog.setOnCancelListener(cancelled -> result.cancel());
                 dialog.show();
             }
         });
