@@ -22,7 +22,7 @@ public class LanguageSync extends ContextWrapper {
 
     /**
      * The listener is called on the network queue thread. It is never called when the version
-     * request gets a non-200 response.
+     * request gets a non-200 response or none at all.
      */
     public void syncLanguages(Listener listener) {
         AsyncExecutor.networkAndListQueue.postRunnable(() -> {
@@ -79,8 +79,8 @@ public class LanguageSync extends ContextWrapper {
             connection.connect();
             String responseData = null;
             int responsecode = connection.getResponseCode();
-            // Any status other than 200, including other 2xx codes, returns null; IO errors are
-            // rethrown unchecked.
+            // Any status other than 200, including other 2xx codes, returns null; so does an IO
+            // error, such as no connection.
             if (responsecode == HttpURLConnection.HTTP_OK) {
                 InputStream responseStream = connection.getInputStream();
                 if (responseStream != null)
@@ -88,7 +88,8 @@ public class LanguageSync extends ContextWrapper {
             }
             return responseData;
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
+            return null;
         }
     }
 
