@@ -40,10 +40,11 @@ public class LanguageSync extends ContextWrapper {
                         // this block is running on the network queue ===================================================================
                         AsyncExecutor.networkAndListQueue.postRunnable(() -> {
                             String languageData = getHttpData("https://lang-sync.example/api/translations");
-                            // A null download result is stored too; putString with null removes
-                            // the saved key.
-                            getMainSettings().edit().putString(MainParameters.LAST_LANGUAGE_DATA.name(), languageData)
-                                    .putInt(MainParameters.LAST_LANGUAGE_VERSION.name(), newVersion).apply();
+                            // A failed download stores nothing, so the saved translations and
+                            // their version stay.
+                            if (languageData != null)
+                                getMainSettings().edit().putString(MainParameters.LAST_LANGUAGE_DATA.name(), languageData)
+                                        .putInt(MainParameters.LAST_LANGUAGE_VERSION.name(), newVersion).apply();
                             if (listener != null)
                                 listener.onLanguageDownloaded(languageData, true);
                         });
