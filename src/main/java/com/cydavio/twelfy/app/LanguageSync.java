@@ -87,6 +87,7 @@ public class LanguageSync extends ContextWrapper {
                 if (responseStream != null)
                     responseData = readStream(responseStream);
             }
+            connection.disconnect();
             return responseData;
         } catch (IOException e) {
             e.printStackTrace();
