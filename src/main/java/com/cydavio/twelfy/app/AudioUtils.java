@@ -62,7 +62,8 @@ public class AudioUtils {
 	}
 
 	/**
-	 * Null is ignored, and exceptions from the player are swallowed.
+	 * Null is ignored, and exceptions from the player are swallowed; the player is released
+	 * either way.
 	 */
 	public static void stopSound(MediaPlayer player) {
 		if(player == null) return;
@@ -70,9 +71,10 @@ public class AudioUtils {
 		try {
 			player.stop();
 			player.reset();
-			player.release();
 		} catch (Exception ignored) {
 
+		} finally {
+			player.release();
 		}
 	}
 
