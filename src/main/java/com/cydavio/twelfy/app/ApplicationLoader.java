@@ -43,7 +43,7 @@ public class ApplicationLoader extends Application {
 		FirebaseMessaging.getInstance()
 				.subscribeToTopic("global")
 				.addOnCompleteListener(task -> {
-					if (task.isComplete()) {
+					if (task.isSuccessful()) {
 						LogHelper.e("FCM_TOPIC_SUBSCRIBING", "Subscribed");
 					}
 				});
