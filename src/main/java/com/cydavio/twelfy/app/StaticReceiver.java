@@ -58,6 +58,7 @@ public class StaticReceiver {
                     // Any exception reports false. The listener runs on this background thread.
                     HttpURLConnection urlc = (HttpURLConnection) (new URL("https://google.com").openConnection());
                     int status = urlc.getResponseCode();
+                    urlc.disconnect();
                     LogHelper.d("STATUS",String.valueOf(status));
                     if (listener != null) {
                         listener.onFinish(status >= 200 && status <= 299);
