@@ -18,7 +18,7 @@ import java.util.List;
 public class FileDownloader {
     private final String mSourceUrl, mDownloadPath;
     private long mFileLength;
-    private boolean isDownloading = false, isCancelled = false;
+    private volatile boolean isDownloading = false, isCancelled = false;
     private Thread thread;
     private List<DownloadListener> mDownloadListeners;
 
