@@ -52,10 +52,11 @@ public class AudioUtils {
 				mediaPlayer.start();
 			});
 
-			// A failing data source is swallowed, and the unprepared player is still returned.
+			// A failing data source is swallowed, and the unprepared player is still returned;
+			// onCompletion then runs at once, as for a silent ringer.
 			mediaPlayer.prepareAsync();
 		} catch (Exception ignored) {
-
+			if(onCompletion != null) onCompletion.run();
 		}
 
 		return mediaPlayer;
