@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
                             String bodyString = response.body().string();
                             LogHelper.e("RESPONSE", bodyString);
                             if (response.code() == 200) {
-                                AndroidUtilities.runOnUIThread(() -> evaluateJavascript(String.format("window.pickImageFromPlatform('%s');", bodyString)));
+                                AndroidUtilities.runOnUIThread(() -> evaluateJavascript(String.format("window.pickImageFromPlatform(%s);", JSONObject.quote(bodyString))));
                             }
 
                             if (image.delete()) {

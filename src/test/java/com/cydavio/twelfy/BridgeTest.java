@@ -113,7 +113,7 @@ public class BridgeTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.layoutCropImage).getVisibility());
         await(() -> page.scripts.stream().anyMatch(script -> script.startsWith("window.pickImageFromPlatform(")));
         String script = page.scripts.stream().filter(s -> s.startsWith("window.pickImageFromPlatform(")).findFirst().get();
-        String address = script.replaceAll(".*'(.*)'.*", "$1");
+        String address = script.replaceAll(".*\"(.*)\".*", "$1").replace("\\/", "/");
         assertTrue(address.startsWith("https://api.quizapp.example/storage/photos/"));
         try (InputStream input = new URL(address).openStream()) {
             Bitmap uploaded = BitmapFactory.decodeStream(input);
