@@ -462,6 +462,10 @@ public class MainActivity extends AppCompatActivity {
                         if (sourceFile.delete()) {
                             LogHelper.e("IMAGE_FILE", "Deleted");
                         }
+                        // A file that is no readable image gives no compressed file, and no crop screen
+                        if (compressedImage == null) {
+                            return;
+                        }
                         AndroidUtilities.runOnUIThread(() -> {
                             layoutCropImage.setVisibility(View.VISIBLE);
                             cropImageView.setImageUriAsync(FileUtils.getUri(image));
