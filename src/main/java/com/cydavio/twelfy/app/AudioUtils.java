@@ -7,23 +7,20 @@ import android.net.Uri;
 
 public class AudioUtils {
 
-	public static MediaPlayer playSound(int resNamedId) {
-		return playSound(AndroidUtilities.getResourceUri(resNamedId));
+	public static MediaPlayer playSound(int resId) {
+		return playSound(AndroidUtilities.getResourceUri(resId));
 	}
 
-	public static MediaPlayer playSound(int resNamedId, boolean ignoreRingerMode) {
-		return playSound(AndroidUtilities.getResourceUri(resNamedId), false, ignoreRingerMode, AudioManager.STREAM_MUSIC, null);
+	public static MediaPlayer playSound(int resId, boolean ignoreRingerMode) {
+		return playSound(AndroidUtilities.getResourceUri(resId), false, ignoreRingerMode, AudioManager.STREAM_MUSIC, null);
 	}
 
 	public static MediaPlayer playSound(Uri uri) {
 		return playSound(uri, false, false, AudioManager.STREAM_MUSIC, null);
 	}
 
-	/**
-	 * The override flag is passed on as ignoreRingerMode.
-	 */
-	public static MediaPlayer playSound(Uri uri, boolean looping, boolean override, int streamType, Runnable onCompletion) {
-		return playSound(uri, looping, override, streamType, 0, onCompletion);
+	public static MediaPlayer playSound(Uri uri, boolean looping, boolean ignoreRingerMode, int streamType, Runnable onCompletion) {
+		return playSound(uri, looping, ignoreRingerMode, streamType, 0, onCompletion);
 	}
 
 	/**
