@@ -32,31 +32,31 @@ public class ImageCompressor {
         return mListener;
     }
 
-    public void compress(String mPath) {
-        compress(mPath, 1024, 80);
+    public void compress(String path) {
+        compress(path, 1024, 80);
     }
 
-    public void compress(String mPath, int mMaxMeasure, int mQuality) {
-        compress(mPath, null, mMaxMeasure, mQuality);
+    public void compress(String path, int maxMeasure, int quality) {
+        compress(path, null, maxMeasure, quality);
     }
 
-    public void compress(String mPath, File file) {
-        compress(mPath, file, 1024, 80);
+    public void compress(String path, File file) {
+        compress(path, file, 1024, 80);
     }
 
-    public void compress(String mPath, File mFile, int mMaxMeasure, int mQuality) {
-        // mMaxMeasure value must be larger than 0 and mQuality must be in range 0..100
-        this.mMaxMeasure = mMaxMeasure;
-        this.mQuality = mQuality;
-        this.mFile = mFile;
+    public void compress(String path, File file, int maxMeasure, int quality) {
+        // maxMeasure must be larger than 0 and quality must be in range 0..100
+        this.mMaxMeasure = maxMeasure;
+        this.mQuality = quality;
+        this.mFile = file;
         // The listener runs on this worker thread, not the caller's. compressedFile is null when
         // decoding or writing failed.
         thread = new Thread(() -> {
-            mBitmap = rotateAndCompressImage(mPath);
+            mBitmap = rotateAndCompressImage(path);
             if (this.mFile == null) {
                 // The cache file takes the source path's extension, while the bytes written are
                 // always WEBP.
-                this.mFile = FileUtils.getCachedFile(FileUtils.getFileExtension(mPath));
+                this.mFile = FileUtils.getCachedFile(FileUtils.getFileExtension(path));
             }
             File compressedFile = saveImageFile(this.mFile);
             // The bitmap is recycled once written; the listener only receives the file.
@@ -71,16 +71,16 @@ public class ImageCompressor {
         thread.start();
     }
 
-    private Bitmap rotateAndCompressImage(String mPath) {
+    private Bitmap rotateAndCompressImage(String path) {
         try {
             // decodeFile returns null for an unreadable image, so getWidth throws and the catch
             // returns null.
-            mBitmap = BitmapFactory.decodeFile(mPath);
+            mBitmap = BitmapFactory.decodeFile(path);
             int width = mBitmap.getWidth();
             int height = mBitmap.getHeight();
             ExifInterface ei = null;
             try {
-                ei = new ExifInterface(mPath);
+                ei = new ExifInterface(path);
             } catch (IOException e) {
                 e.printStackTrace();
             }
