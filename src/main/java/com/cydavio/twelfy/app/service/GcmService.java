@@ -137,7 +137,7 @@ public class GcmService extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel's visible name is the current title, or a single space when the title is
             // null.
-            NotificationChannel channel = new NotificationChannel(notificationChannelId, title != null ? title : " ", android.app.NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(notificationChannelId, title != null ? title : " ", NotificationManager.IMPORTANCE_HIGH);
             channel.setSound(AndroidUtilities.getResourceUri(R.raw.sfx_intro), null);
             // Creating a channel that already exists does not reset its importance or sound. Those
             // values only take effect on the first creation.
