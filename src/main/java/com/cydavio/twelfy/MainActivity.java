@@ -713,8 +713,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void animateEyes(Runnable runnable) {
         ValueAnimator va = ValueAnimator.ofFloat(0, 360f, 720f);
-        int mDuration = 1600;
-        va.setDuration(mDuration);
+        va.setDuration(1600);
         va.addUpdateListener(animation -> {
             imageRightEye.setRotation((float) animation.getAnimatedValue());
             imageLeftEye.setRotation((float) animation.getAnimatedValue());
