@@ -87,6 +87,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -363,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
                             LogHelper.e("STATUS", String.valueOf(response.code()));
                             String bodyString = response.body().string();
                             LogHelper.e("RESPONSE", bodyString);
-                            if (response.code() == 200) {
+                            if (response.code() == HttpURLConnection.HTTP_OK) {
                                 AndroidUtilities.runOnUIThread(() -> evaluateJavascript(String.format("window.pickImageFromPlatform(%s);", JSONObject.quote(bodyString))));
                             }
 
