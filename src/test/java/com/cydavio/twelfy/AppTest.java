@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 1 to 4 and 15: launch, offline start, main screen, first page load, leave and return. */
+/** Launch, offline start, main screen, first page load, leave and return. */
 @RunWith(HostRunner.class)
 @Config(shadows = PageShadow.class)
 public class AppTest {

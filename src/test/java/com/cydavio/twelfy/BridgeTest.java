@@ -55,7 +55,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-/** The page's calls on the bridge: jobs 6 to 12 and 16. */
+/** The page's calls on the bridge, and its file input. */
 @RunWith(HostRunner.class)
 @Config(shadows = PageShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -48,7 +48,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 19 and 22: the file helpers and the other helpers, as callers use them. */
+/** The file helpers and the other helpers, as callers use them. */
 @RunWith(HostRunner.class)
 public class HelpersTest {
     private final Context app = RuntimeEnvironment.getApplication();

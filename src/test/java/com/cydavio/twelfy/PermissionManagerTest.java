@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 21: PermissionManager's request, result and dialog, as a caller uses them. */
+/** PermissionManager's request, result and dialog, as a caller uses them. */
 @RunWith(HostRunner.class)
 @Config(shadows = PageShadow.class)
 public class PermissionManagerTest {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 13 and 14: push notifications and new push tokens, delivered to the service as Firebase does. */
+/** Push notifications and new push tokens, delivered to the service as Firebase does. */
 @RunWith(HostRunner.class)
 @Config(shadows = PageShadow.class)
 public class PushTest {

@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs that talk to the game's servers, answered by the stand-in: 5, 17, 18 and 20. */
+/** What talks to the game's servers, answered by the stand-in. */
 @RunWith(HostRunner.class)
 @Config(shadows = PageShadow.class)
 public class ServerJobsTest {
