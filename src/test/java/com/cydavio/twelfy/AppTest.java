@@ -1,9 +1,9 @@
 package com.cydavio.twelfy;
 
-import static com.cydavio.twelfy.Jobs.bridge;
-import static com.cydavio.twelfy.Jobs.idle;
-import static com.cydavio.twelfy.Jobs.page;
-import static com.cydavio.twelfy.Jobs.startMain;
+import static com.cydavio.twelfy.Driver.bridge;
+import static com.cydavio.twelfy.Driver.idle;
+import static com.cydavio.twelfy.Driver.page;
+import static com.cydavio.twelfy.Driver.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,7 +72,7 @@ public class AppTest {
         assertFalse(ApplicationLoader.applicationBgHandler.getLooper().isCurrentThread());
         assertEquals(StaticReceiver.ConnectivityReceiver.ConnectionState.MOBILE_DATA, ApplicationLoader.connectionState);
         // FirebaseMessaging queues the topic operation it was asked for.
-        Jobs.await(() -> app.getSharedPreferences("com.google.android.gms.appid", 0)
+        Driver.await(() -> app.getSharedPreferences("com.google.android.gms.appid", 0)
                 .getString("topic_operation_queue", "").contains("S!global"));
     }
 
@@ -89,21 +89,21 @@ public class AppTest {
     public void mainScreenLoadsThePageHidesTheLoadingLayerAndAsksForNotifications() {
         MainActivity activity = startMain(new Intent()).get();
         PageShadow page = page(activity);
-        assertTrue(Jobs.webView(activity) instanceof AdvancedWebView);
+        assertTrue(Driver.webView(activity) instanceof AdvancedWebView);
         assertEquals("https://view.quizapp.example", page.getLastLoadedUrl());
         assertEquals(activity, page.getJavascriptInterface("Android"));
-        assertTrue(Jobs.webView(activity).getSettings().getJavaScriptEnabled());
-        assertTrue(Jobs.webView(activity).getSettings().getDomStorageEnabled());
+        assertTrue(Driver.webView(activity).getSettings().getJavaScriptEnabled());
+        assertTrue(Driver.webView(activity).getSettings().getDomStorageEnabled());
         View loading = activity.findViewById(R.id.layoutLoading);
         assertEquals(View.VISIBLE, loading.getVisibility());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(Jobs.player(R.raw.sfx_intro)).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(Driver.player(R.raw.sfx_intro)).getState());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals(View.GONE, loading.getVisibility());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
 
-        Jobs.answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+        Driver.answerPermissions(activity, PackageManager.PERMISSION_DENIED);
         assertEquals("Oyun haqqında informasiya üçün bildirişlərə icazə verməlisiniz.", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
@@ -114,16 +114,16 @@ public class AppTest {
         MainActivity activity = startMain(new Intent().putExtra("gameId", "42")).get();
         PageShadow page = page(activity);
 
-        page.getWebViewClient().onPageFinished(Jobs.webView(activity), "https://view.quizapp.example");
+        page.getWebViewClient().onPageFinished(Driver.webView(activity), "https://view.quizapp.example");
         idle();
         assertEquals("https://view.quizapp.example/auth", page.getLastLoadedUrl());
-        assertEquals(CryptUtils.md5(Jobs.ANDROID_ID), page.localStorage.get("device_id"));
+        assertEquals(CryptUtils.md5(Driver.ANDROID_ID), page.localStorage.get("device_id"));
         assertEquals("fcm-1", page.localStorage.get("fcm_token"));
         assertEquals("1.0", page.localStorage.get("version"));
         assertTrue(page.scripts.contains("window.joinGame(\"42\"); window.startGame(\"42\");"));
 
         int scripts = page.scripts.size();
-        page.getWebViewClient().onPageFinished(Jobs.webView(activity), "https://view.quizapp.example/auth");
+        page.getWebViewClient().onPageFinished(Driver.webView(activity), "https://view.quizapp.example/auth");
         idle();
         assertEquals(scripts, page.scripts.size());
     }
@@ -134,7 +134,7 @@ public class AppTest {
         MainActivity activity = controller.get();
         PageShadow page = page(activity);
         bridge(activity, "PLAY_AUDIO", "{\"id\":7}");
-        MediaPlayer background = Jobs.player(R.raw.sfx_7_background);
+        MediaPlayer background = Driver.player(R.raw.sfx_7_background);
 
         controller.pause().stop();
         idle();

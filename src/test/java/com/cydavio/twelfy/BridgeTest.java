@@ -1,11 +1,11 @@
 package com.cydavio.twelfy;
 
-import static com.cydavio.twelfy.Jobs.await;
-import static com.cydavio.twelfy.Jobs.bridge;
-import static com.cydavio.twelfy.Jobs.idle;
-import static com.cydavio.twelfy.Jobs.page;
-import static com.cydavio.twelfy.Jobs.player;
-import static com.cydavio.twelfy.Jobs.startMain;
+import static com.cydavio.twelfy.Driver.await;
+import static com.cydavio.twelfy.Driver.bridge;
+import static com.cydavio.twelfy.Driver.idle;
+import static com.cydavio.twelfy.Driver.page;
+import static com.cydavio.twelfy.Driver.player;
+import static com.cydavio.twelfy.Driver.startMain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,7 +152,7 @@ public class BridgeTest {
         assertTrue(page(activity).scripts.contains("window.onCalendarDatePicked('03/05/2024');"));
 
         JsPromptResult result = new JsPromptResult(answered -> { });
-        assertTrue(page(activity).getWebChromeClient().onJsPrompt(Jobs.webView(activity), "https://view.quizapp.example", "date-picker", "", result));
+        assertTrue(page(activity).getWebChromeClient().onJsPrompt(Driver.webView(activity), "https://view.quizapp.example", "date-picker", "", result));
         DatePickerDialog prompt = (DatePickerDialog) ShadowDialog.getLatestDialog();
         prompt.updateDate(2024, 11, 31);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -258,14 +258,14 @@ public class BridgeTest {
             public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
         };
         Uri picked = Uri.parse("content://media/external/images/media/1");
-        assertTrue(chrome.onShowFileChooser(Jobs.webView(activity), uris -> given[0] = uris, params));
+        assertTrue(chrome.onShowFileChooser(Driver.webView(activity), uris -> given[0] = uris, params));
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, given[0]);
 
         given[1] = new Uri[0];
-        chrome.onShowFileChooser(Jobs.webView(activity), uris -> given[1] = uris, params);
+        chrome.onShowFileChooser(Driver.webView(activity), uris -> given[1] = uris, params);
         chooser = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertNull(given[1]);

@@ -104,7 +104,7 @@ public class HelpersTest {
         ImageCompressor compressor = new ImageCompressor();
         compressor.setListener(done::add);
         compressor.compress(source.getPath(), 500, 50);
-        Jobs.await(() -> !done.isEmpty());
+        Driver.await(() -> !done.isEmpty());
         Bitmap compressed = BitmapFactory.decodeFile(done.get(0).getPath());
         assertEquals("500x250", compressed.getWidth() + "x" + compressed.getHeight());
     }
@@ -136,7 +136,7 @@ public class HelpersTest {
         AsyncExecutor.mainQueue.postRunnable(() -> ran.add(Thread.currentThread().getName()));
         AsyncExecutor.networkAndListQueue.postRunnable(() -> ran.add("1 " + Thread.currentThread().getName()));
         AsyncExecutor.networkAndListQueue.postRunnable(() -> ran.add("2"));
-        Jobs.await(() -> ran.size() == 3);
+        Driver.await(() -> ran.size() == 3);
         assertTrue(ran.contains("MainQueue"));
         assertTrue(ran.indexOf("1 NetworkAndListQueue") < ran.indexOf("2"));
     }

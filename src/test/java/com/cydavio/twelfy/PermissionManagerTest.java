@@ -1,6 +1,6 @@
 package com.cydavio.twelfy;
 
-import static com.cydavio.twelfy.Jobs.idle;
+import static com.cydavio.twelfy.Driver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +36,7 @@ public class PermissionManagerTest {
     @Before
     public void newProcess() {
         PermissionManager.hasRequested = false;
-        activity = Jobs.startMain(new Intent()).get();
+        activity = Driver.startMain(new Intent()).get();
     }
 
     private PermissionRequest request(String... permissions) {
@@ -64,7 +64,7 @@ public class PermissionManagerTest {
         // A request while one is pending is dropped.
         request(Manifest.permission.READ_CONTACTS);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
-        Jobs.answerPermissions(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        Driver.answerPermissions(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertEquals(List.of("granted false", "granted true"), heard);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -72,7 +72,7 @@ public class PermissionManagerTest {
     @Test
     public void aDenialShowsTheDialogWhoseButtonsOpenSettingsOrSayNotNow() {
         request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        Jobs.answerPermissions(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        Driver.answerPermissions(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         assertEquals(List.of("not granted [android.permission.RECORD_AUDIO] [android.permission.CAMERA]"), heard);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Kamera lazımdır", shadowOf(dialog).getMessage().toString());
@@ -81,7 +81,7 @@ public class PermissionManagerTest {
         assertEquals("not now", heard.get(1));
 
         request(Manifest.permission.CAMERA);
-        Jobs.answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+        Driver.answerPermissions(activity, PackageManager.PERMISSION_DENIED);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -93,14 +93,14 @@ public class PermissionManagerTest {
     public void noDialogWhenNotWantedAndOtherOrEmptyResults() {
         PermissionRequest request = request(Manifest.permission.CAMERA);
         request.setShouldShow(false);
-        Jobs.answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+        Driver.answerPermissions(activity, PackageManager.PERMISSION_DENIED);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         request(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(-1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, heard.size());
         // Empty results: the request was interrupted.
-        Jobs.answerPermissions(activity);
+        Driver.answerPermissions(activity);
         assertEquals("not granted null null", heard.get(1));
     }
 }

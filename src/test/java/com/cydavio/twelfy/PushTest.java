@@ -1,8 +1,8 @@
 package com.cydavio.twelfy;
 
-import static com.cydavio.twelfy.Jobs.idle;
-import static com.cydavio.twelfy.Jobs.page;
-import static com.cydavio.twelfy.Jobs.startMain;
+import static com.cydavio.twelfy.Driver.idle;
+import static com.cydavio.twelfy.Driver.page;
+import static com.cydavio.twelfy.Driver.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +52,7 @@ public class PushTest {
         assertEquals("42", tap.getStringExtra("gameId"));
         Activity launcher = Robolectric.buildActivity(LaunchActivity.class, tap).setup().get();
         MainActivity activity = startMain(shadowOf(launcher).getNextStartedActivity()).get();
-        page(activity).getWebViewClient().onPageFinished(Jobs.webView(activity), "https://view.quizapp.example");
+        page(activity).getWebViewClient().onPageFinished(Driver.webView(activity), "https://view.quizapp.example");
         idle();
         assertTrue(page(activity).scripts.contains("window.joinGame(\"42\"); window.startGame(\"42\");"));
     }

@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
  * What the tests share: MainActivity as the launcher opens it, the page's side of the bridge, the
  * app's queues run out, and the stand-in server's documents.
  */
-public class Jobs {
+public class Driver {
     /** Every MediaPlayer the app makes; each one's media is 200 ms long. */
     public static final List<MediaPlayer> players = new ArrayList<>();
 

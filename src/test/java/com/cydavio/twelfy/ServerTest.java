@@ -1,11 +1,11 @@
 package com.cydavio.twelfy;
 
-import static com.cydavio.twelfy.Jobs.await;
-import static com.cydavio.twelfy.Jobs.drainNetwork;
-import static com.cydavio.twelfy.Jobs.idle;
-import static com.cydavio.twelfy.Jobs.page;
-import static com.cydavio.twelfy.Jobs.serve;
-import static com.cydavio.twelfy.Jobs.startMain;
+import static com.cydavio.twelfy.Driver.await;
+import static com.cydavio.twelfy.Driver.drainNetwork;
+import static com.cydavio.twelfy.Driver.idle;
+import static com.cydavio.twelfy.Driver.page;
+import static com.cydavio.twelfy.Driver.serve;
+import static com.cydavio.twelfy.Driver.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** What talks to the game's servers, answered by the stand-in. */
 @RunWith(HostRunner.class)
 @Config(shadows = PageShadow.class)
-public class ServerJobsTest {
+public class ServerTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences settings = SettingControl.getMainSettings(app);
 
@@ -50,7 +50,7 @@ public class ServerJobsTest {
         PageShadow page = page(activity);
         page.localStorage.put("login_token", "token-1");
 
-        page.getWebViewClient().onPageFinished(Jobs.webView(activity), "https://view.quizapp.example");
+        page.getWebViewClient().onPageFinished(Driver.webView(activity), "https://view.quizapp.example");
         drainNetwork();
         assertEquals(7, settings.getInt(SettingControl.MainParameters.LAST_SITE_VERSION.name(), 0));
         assertTrue(page.wasClearCacheCalled());
@@ -58,7 +58,7 @@ public class ServerJobsTest {
 
         MainActivity second = startMain(new Intent()).get();
         page(second).localStorage.put("login_token", "token-1");
-        page(second).getWebViewClient().onPageFinished(Jobs.webView(second), "https://view.quizapp.example");
+        page(second).getWebViewClient().onPageFinished(Driver.webView(second), "https://view.quizapp.example");
         drainNetwork();
         assertFalse(page(second).wasClearCacheCalled());
         assertEquals(0, page(second).getReloadInvocations());
